@@ -76,6 +76,8 @@ public class GDBakHttp implements GDBak {
                 fos.flush();
                 fos.close();
             }
+            // Frees the shared client's connection, also when the file could not be opened.
+            httpResponse.getEntity().consumeContent();
         }
     }
 
@@ -103,6 +105,9 @@ public class GDBakHttp implements GDBak {
         HttpResponse response = httpClient.execute(post);
         // Consuming the body frees the connection so the shared client can reuse it.
         response.getEntity().consumeContent();
+        if (response.getStatusLine().getStatusCode() >= 400) {
+            throw new IOException("Login is refused: " + response.getStatusLine());
+        }
     }
 
     // Loads the login page and returns the value of the GALX cookie it sets.

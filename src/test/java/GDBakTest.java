@@ -57,7 +57,7 @@ public class GDBakTest {
     }
 
     @Test
-    public void a_connectWithoutGalxCookieThrows() throws Exception {
+    public void a_connectWithoutGalxCookieOrWithWrongPasswordThrows() throws Exception {
         Properties props = new Properties();
         props.setProperty("gdbak.http.sl.url", "http://" + host + "/accounts/none");
         try {
@@ -65,6 +65,14 @@ public class GDBakTest {
             fail();
         } catch (IOException e) {
             assertEquals("Required cookie is not present", e.getMessage());
+        }
+        props.setProperty("gdbak.http.sl.url", "http://" + host + "/accounts/ServiceLogin");
+        props.setProperty("gdbak.http.sla.url", "http://" + host + "/accounts/ServiceLoginAuth");
+        try {
+            new GDBakHttp(props, null, null).connect("user@example.com", "wrong");
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("Login is refused"));
         }
         // b_pageBackup, next, shows that the following connect still logs in.
     }
