@@ -67,7 +67,7 @@ public class GDBakFeed {
                 // the bytes written.
                 writer = new OutputStreamWriter(new FileOutputStream(file), "UTF8");
                 feed.generateAtom(new XmlWriter(writer, "UTF-8"), new ExtensionProfile());
-                logger.config(new StringBuilder("write to ").append(file.toString()).toString());
+                logger.config("write to " + file);
             } finally {
                 // The writer stays null if the stream could not be opened, and then there is
                 // nothing to flush or close.

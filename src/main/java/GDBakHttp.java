@@ -70,7 +70,7 @@ public class GDBakHttp implements GDBak {
             fos = new FileOutputStream(file);
             HttpEntity body = httpResponse.getEntity();
             body.writeTo(fos);
-            logger.config(new StringBuilder("write to ").append(file.toString()).toString());
+            logger.config("write to " + file);
         } finally {
             if (fos != null) {
                 fos.flush();
